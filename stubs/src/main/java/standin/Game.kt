@@ -31,7 +31,8 @@ class Game(private val out: PrintStream = System.out) {
     val clientPlayer: class_746
     var connected = true
     var fov = 0.0
-    private val received = ArrayList<String>()
+    /** What the client received since the last status. */
+    val received = ArrayList<class_8710>()
 
     init {
         Loader.start()
@@ -50,7 +51,7 @@ class Game(private val out: PrintStream = System.out) {
         if (connected) {
             while (client.inbound.isNotEmpty()) {
                 val (id, buf) = client.inbound.removeFirst()
-                received += describe(ClientPlayNetworking.receive(client, id, buf))
+                received += ClientPlayNetworking.receive(client, id, buf)
             }
             clientPlayer.tick()
         }
@@ -125,7 +126,7 @@ class Game(private val out: PrintStream = System.out) {
     }
 
     /** The FOV, the world render at the player's eyes, then the HUD painted onto a screen image. */
-    fun frame(path: String?) {
+    fun frame(path: String?): BufferedImage {
         val camera = class_4184(clientPlayer.method_30950(1f).method_1031(0.0, 1.62, 0.0), clientPlayer.yaw)
         fov = renderer.method_3196(camera, 1f, true)
         class_286.quads.clear()
@@ -136,6 +137,7 @@ class Game(private val out: PrintStream = System.out) {
         screen.method_25294(0, 150, 480, 270, 0xFF5A8A3C.toInt())
         HudRenderCallback.EVENT.listeners.forEach { it.onHudRender(screen, class_9779(1f)) }
         if (path != null) ImageIO.write(image, "png", File(path))
+        return image
     }
 
     fun disconnect() {
@@ -176,7 +178,7 @@ class Game(private val out: PrintStream = System.out) {
                 " effects=${e.effects.map { it.effect }}")
         }
         out.println("sounds server=${world.sounds} client=${clientWorld.sounds}")
-        out.println("packets client=$received")
+        out.println("packets client=${received.map(::describe)}")
         for (p in server.method_3760().method_14571()) if (!p.local) out.println("packets player ${p.method_5628()}=${p.received.map(::describe)}")
         out.println("frame fov=%.2f quads=%s".format(fov, class_286.quads))
         world.sounds.clear()
@@ -208,7 +210,7 @@ class Game(private val out: PrintStream = System.out) {
             "kill" -> player.health = 0f
             "tp" -> player.method_5859(num(1), num(2), num(3))
             "hud" -> client.field_1690.field_1842 = w[1] == "hide"
-            "frame" -> frame(w.getOrNull(1))
+            "frame" -> frame(w.getOrNull(1)).let { }
             "status" -> status()
             "disconnect" -> disconnect()
             "quit" -> return false

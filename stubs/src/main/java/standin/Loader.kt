@@ -30,6 +30,7 @@ object Loader {
         System.setProperty("mixin.service", MixinHost::class.java.name)
         System.setProperty("mixin.bootstrapService", MixinHost::class.java.name)
         MixinBootstrap.init()
+        MixinEnvironment.CompatibilityLevel.MAX_SUPPORTED = MixinEnvironment.CompatibilityLevel.JAVA_17
         for (mod in mods) {
             for (entry in mod.getAsJsonArray("mixins") ?: continue) {
                 if (entry.isJsonPrimitive) Mixins.addConfiguration(entry.asString)
