@@ -58,10 +58,10 @@ class ServerJobsTest : GameHarness() {
         project()
         walkTo(6)
         val z = player.method_23321().toInt() + 8
-        run("block 0 0 $z glass", "block 0 1 $z obsidian", "block 0 0 ${z + 3} kelp", "block 0 1 ${z + 3} stone",
+        run("block 0 0 $z glass", "block 0 1 $z obsidian", "block 0 0 ${z + 3} stone", "block 0 1 ${z + 3} kelp",
             "block 0 0 ${z + 6} chest", "block 0 1 ${z + 6} bedrock", "tick 20")
         assertTrue(player.method_23321() > z + 8)
-        assertEquals(listOf(class_2246.field_10124, class_2246.OBSIDIAN, class_2246.KELP, class_2246.field_10124, class_2246.CHEST, class_2246.BEDROCK),
+        assertEquals(listOf(class_2246.field_10124, class_2246.OBSIDIAN, class_2246.field_10124, class_2246.KELP, class_2246.CHEST, class_2246.BEDROCK),
             listOf(block(0, 0, z), block(0, 1, z), block(0, 0, z + 3), block(0, 1, z + 3), block(0, 0, z + 6), block(0, 1, z + 6)))
         assertEquals(class_2246.GRASS, block(0, -1, z))
         assertEquals(1, sounds("block.glass.break"))
