@@ -67,18 +67,16 @@ class ClientJobsTest : GameHarness() {
     @Test
     fun `walls stop mobs and players without projection, floors and ceilings stop everyone`() {
         val mob = mob(0.5)
-        run("fill -1 0 3 1 2 3 obsidian", "block 0 2 0 obsidian")
+        run("fill -1 0 3 1 2 3 obsidian", "block 0 2 2 obsidian")
         me.move(class_243(0.0, 0.0, 3.0))
         mob.move(class_243(0.0, 0.0, 3.0))
         assertEquals(listOf(2.7, 2.7), listOf(me.method_23321(), mob.method_23321()))
         project()
-        me.move(class_243(0.0, 0.0, 1.0))
-        me.move(class_243(0.0, -1.0, 0.0))
-        assertEquals(3.7, me.method_23321(), 1.0E-9)
-        assertEquals(0.0, me.method_23318())
-        me.method_5814(0.5, 0.0, 0.5)
-        me.move(class_243(0.0, 1.0, 0.0))
-        assertEquals(0.2, me.method_23318(), 1.0E-6)
+        me.move(class_243(0.0, -1.0, 1.0))
+        assertEquals(listOf(0.0, 3.7), listOf(me.method_23318(), me.method_23321()))
+        me.method_5814(0.5, 0.0, 2.7)
+        me.move(class_243(0.0, 1.0, 1.0))
+        assertEquals(listOf(0.2, 3.7), listOf(me.method_23318(), me.method_23321()).map { Math.round(it * 1000) / 1000.0 })
     }
 
     @Test

@@ -20,5 +20,6 @@ class ToggleTest : GameHarness() {
         run("key R", "tick 2")
         assertFalse(server().active)
         assertFalse(client().active)
+        assertEquals(0.0, player.method_23318())
     }
 }
