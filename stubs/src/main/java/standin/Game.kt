@@ -210,7 +210,7 @@ class Game(private val out: PrintStream = System.out) {
             "kill" -> player.health = 0f
             "tp" -> player.method_5859(num(1), num(2), num(3))
             "hud" -> client.field_1690.field_1842 = w[1] == "hide"
-            "frame" -> frame(w.getOrNull(1)).let { }
+            "frame" -> frame(w.getOrNull(1))
             "status" -> status()
             "disconnect" -> disconnect()
             "quit" -> return false

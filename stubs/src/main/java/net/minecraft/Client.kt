@@ -54,7 +54,7 @@ class class_324 {
     fun method_1697(state: class_2680, world: class_1937?, pos: class_2338?, tintIndex: Int) = state.block.tint
 }
 
-class class_304(val translationKey: String, type: class_3675.class_307, val code: Int, val category: String) {
+class class_304(translationKey: String, type: class_3675.class_307, private val code: Int, category: String) {
     private var presses = 0
 
     init { ALL += this }

@@ -206,7 +206,7 @@ class class_1799(val item: String?) {
     fun method_7960() = item == null
 }
 
-class class_1293(val effect: String, var duration: Int, val amplifier: Int, val ambient: Boolean, val visible: Boolean)
+class class_1293(val effect: String, var duration: Int, amplifier: Int, ambient: Boolean, visible: Boolean)
 
 object class_1294 {
     @JvmField val field_5909 = "slowness"
