@@ -19,7 +19,7 @@ object Loader {
     private var started = false
 
     /** Every fabric.mod.json on the class path. */
-    val mods: List<JsonObject> by lazy {
+    private val mods: List<JsonObject> by lazy {
         ClassLoader.getSystemResources("fabric.mod.json").toList().map { url ->
             url.openStream().reader().use { JsonParser.parseReader(it).asJsonObject }
         }
