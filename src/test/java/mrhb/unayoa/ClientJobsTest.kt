@@ -126,7 +126,7 @@ class ClientJobsTest : GameHarness() {
     fun `a fast caster leaves after-images, smashed blocks leave debris that settles`() {
         project()
         walkTo(8)
-        run("fill -1 0 ${me.method_23321().toInt() + 6} 1 1 ${me.method_23321().toInt() + 6} glass", "tick 8", "frame")
+        run("fill 0 0 ${me.method_23321().toInt() + 6} 0 1 ${me.method_23321().toInt() + 6} glass", "tick 8", "frame")
         assertTrue(class_286.quads["position_color"]!! > 0)
         assertTrue(class_286.quads["position_tex_color"]!! > 0)
         run("input 0", "tick 40")
