@@ -18,7 +18,6 @@ open class class_1297(private val world: class_1937, private val id: Int = nextI
     @JvmField var field_6037 = false
     var removed = false
     var onGround = false
-    var sprinting = false
     open val height = 1.8f
     /** The server players that track this entity. */
     val trackers = LinkedHashSet<class_3222>()
@@ -39,7 +38,8 @@ open class class_1297(private val world: class_1937, private val id: Int = nextI
     fun method_18800(x: Double, y: Double, z: Double) { velocity = class_243(x, y, z) }
     fun method_5814(x: Double, y: Double, z: Double) { pos = class_243(x, y, z) }
     open fun method_5859(x: Double, y: Double, z: Double) = method_5814(x, y, z)
-    fun method_5728(value: Boolean) { sprinting = value }
+    /** Sprinting changes nothing in the stand-in's movement. */
+    fun method_5728(value: Boolean) {}
     fun method_5854(): class_1297? = null
     fun method_5681() = false
     open fun method_5805() = !removed
