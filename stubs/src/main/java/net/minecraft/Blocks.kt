@@ -13,7 +13,7 @@ class class_2248(val name: String, val hardness: Float, val fluid: Boolean = fal
         private val STATES = ArrayList<class_2680>()
         @JvmStatic fun method_9507(state: class_2680) = STATES.indexOf(state)
         @JvmStatic fun method_9531(id: Int) = STATES[id]
-        fun byName(name: String) = STATES.map { it.block }.firstOrNull { it.name == name }
+        fun byName(name: String) = class_2246.run { STATES }.map { it.block }.firstOrNull { it.name == name }
             ?: throw IllegalArgumentException("no block '$name' (${STATES.joinToString { it.block.name }})")
     }
 }
