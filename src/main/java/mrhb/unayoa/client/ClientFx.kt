@@ -383,7 +383,9 @@ object ClientFx {
         for (f in 0 until 6) {
             val idx = FACE_CORNERS[f]
             val br = FACE_BRIGHTNESS[f]
-            for (v in 0 until 4) {
+            // Corners go out in reverse, so each face winds counter-clockwise seen from outside
+            // and back-face culling keeps the faces toward the camera.
+            for (v in 3 downTo 0) {
                 tmp.set(idx[v * 3] * h, idx[v * 3 + 1] * h, idx[v * 3 + 2] * h)
                 rot.transform(tmp)
                 // The corners are ordered so that v 0 and 3 take u0, v 0 and 1 take v0, and the
