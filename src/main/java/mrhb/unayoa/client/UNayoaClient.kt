@@ -55,7 +55,7 @@ object UNayoaClient : ClientModInitializer {
                 if (client.field_1724 != null) ClientPlayNetworking.send(TogglePayload())
             }
             ClientFx.tick(client)
-            client.field_1724?.let { applyTracedMovement(it) }
+            client.field_1724?.let { applyFrameStepping(it) }
         }
 
         // Projection HUD overlay.
@@ -99,32 +99,32 @@ object UNayoaClient : ClientModInitializer {
      * Frame-stepping movement while projecting: the player waits a number of ticks,
      * then jumps one stride ahead. Higher momentum shortens the wait and lengthens the stride.
      */
-    private fun applyTracedMovement(player: class_746) {
+    private fun applyFrameStepping(player: class_746) {
         val st = ProjectionRuntime.peek(player) ?: return
         if (!st.active) return
         if (player.method_7325() || player.method_6128() || player.method_5854() != null ||
             player.method_31549().field_7479 || player.method_5681() || player.method_6113()
         ) return
 
-        val mom = player.method_18798()
+        val vel = player.method_18798()
         val strafe = player.field_3913.field_3907.toDouble()
         val forward = player.field_3913.field_3905.toDouble()
         // Input with a magnitude below 0.1 counts as no input.
         if (strafe * strafe + forward * forward < 0.01) {
             // No input: stop horizontal motion and reset the step timer.
-            player.method_18800(0.0, mom.field_1351, 0.0)
+            player.method_18800(0.0, vel.field_1351, 0.0)
             stepTimer = 0
             return
         }
 
         // This normalises the input, so diagonal input (1, 1) moves at the same speed as straight
         // input.
-        val areaLen = 1.0 / sqrt(strafe * strafe + forward * forward)
+        val invLen = 1.0 / sqrt(strafe * strafe + forward * forward)
         val yawRad = Math.toRadians(player.method_36454().toDouble())
         val sinY = sin(yawRad)
         val cosY = cos(yawRad)
-        val dirX = (strafe * cosY - forward * sinY) * areaLen
-        val dirZ = (forward * cosY + strafe * sinY) * areaLen
+        val dirX = (strafe * cosY - forward * sinY) * invLen
+        val dirZ = (forward * cosY + strafe * sinY) * invLen
 
         // Cadence: dwell between frames shrinks with momentum; stride grows with it.
         val dwell = maxOf(1.0, 9.0 * 0.78.pow(st.momentum.toDouble())).toInt()
@@ -135,7 +135,7 @@ object UNayoaClient : ClientModInitializer {
         if (stepTimer < dwell) {
             // Between frames, the middle velocity component passes through unchanged, so only
             // horizontal motion is held.
-            player.method_18800(0.0, mom.field_1351, 0.0)
+            player.method_18800(0.0, vel.field_1351, 0.0)
             return
         }
         stepTimer = 0
@@ -153,7 +153,7 @@ object UNayoaClient : ClientModInitializer {
         }
         player.method_5814(nx, ny, nz)
         // Keep a little horizontal velocity along the step direction.
-        player.method_18800(dirX * 0.22, mom.field_1351, dirZ * 0.22)
+        player.method_18800(dirX * 0.22, vel.field_1351, dirZ * 0.22)
         player.method_5728(true)
 
         // Step sound, skipped once steps happen every tick.
