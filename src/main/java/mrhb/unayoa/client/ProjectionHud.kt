@@ -52,14 +52,14 @@ object ProjectionHud {
         // ── 24-frame momentum strip ──
         val cellW = 5
         // 24 cells 5 wide plus 2 pixels of padding for the backing panel.
-        val stripW = 24 * cellW + 2
+        val stripW = ProjectionRuntime.MAX_MOMENTUM * cellW + 2
         g.method_25294(x - 2, y - 2, x + stripW, y + 12, 0x88000000.toInt())
-        for (i in 0 until 24) {
+        for (i in 0 until ProjectionRuntime.MAX_MOMENTUM) {
             val cx = x + i * cellW
             g.method_25294(cx + 1, y - 1, cx + 3, y, 0xFF223038.toInt())
             g.method_25294(cx + 1, y + 10, cx + 3, y + 11, 0xFF223038.toInt())
         }
-        for (i in 0 until 24) {
+        for (i in 0 until ProjectionRuntime.MAX_MOMENTUM) {
             val cx = x + i * cellW
             if (i < state.momentum) {
                 // Colour runs from cell 0 to cell 23: red 69 to 234, green 184 to 249, blue fixed
@@ -76,14 +76,14 @@ object ProjectionHud {
         y += 15
 
         // ── Numeric readout: km/h + 24fps frame epoch ──
-        val s1 = "%.0f km/h".format(ClientFx.displaySpeed)
-        g.method_51433(font, s1, x, y, WHITE, true)
+        val speedText = "%.0f km/h".format(ClientFx.displaySpeed)
+        g.method_51433(font, speedText, x, y, WHITE, true)
         // Maps 20 ticks per second onto 24 frames: tick 10 gives 240/20 = 12, shown as F 13; the
         // count wraps every 20 ticks.
         val frame = (p.field_6012 * 24 / 20 % 24) + 1 // pseudo frame of the 24fps world clock
-        val s3 = "F %02d/24".format(frame)
-        g.method_51433(font, s3, x + 64, y, CYAN, true)
-        if (state.momentum >= 24) {
+        val frameText = "F %02d/24".format(frame)
+        g.method_51433(font, frameText, x + 64, y, CYAN, true)
+        if (state.momentum >= ProjectionRuntime.MAX_MOMENTUM) {
             // Blinks with a period of 8 ticks: 4 shown, 4 hidden.
             val blink = (p.field_6012 / 4) % 2 == 0
             if (blink) g.method_51433(font, "MAX FRAMES", x + 120, y, 0xFFFFD37A.toInt(), true)
@@ -129,7 +129,7 @@ object ProjectionHud {
             // Outer layer is strongest: with intensity 1, k=0 gives about 33 alpha, k=3 about 8.
             val a = (intensity * 0.13f * (layers - k) / layers * 255).toInt().coerceIn(0, 255)
             if (a == 0) continue
-            val c = (a shl 24) or 0x00A2233
+            val c = (a shl 24) or 0x000A2233
             val t = 6
             val inset = k * t
             g.method_25294(inset, inset, w - inset, inset + t, c)
