@@ -58,7 +58,7 @@ object UNayoa : ModInitializer {
             if (player.method_6047().method_7960()) {
                 // Freeze lasts 20 ticks and stores the attacker's yaw, which is sent on to
                 // observers with the freeze.
-                ProjectionManager.freeze(entity, 20, player.method_36454())
+                ProjectionManager.freeze(entity, ProjectionManager.FREEZE_TICKS, player.method_36454())
                 return@register class_1269.field_5812
             }
             // A held item on an unfrozen mob gets the same result as the non-projecting paths.

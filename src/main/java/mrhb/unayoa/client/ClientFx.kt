@@ -9,6 +9,7 @@ import kotlin.jvm.JvmStatic
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
+import mrhb.unayoa.projection.ProjectionNet
 import mrhb.unayoa.projection.ProjectionRuntime
 import net.fabricmc.api.EnvType
 import net.fabricmc.api.Environment
@@ -126,7 +127,7 @@ object ClientFx {
         val local = mc.field_1724
         val target = if (local != null) {
             val st = ProjectionRuntime.peek(local)
-            if (st != null && st.active) (st.momentum / 24f) * 0.9f else 0f
+            if (st != null && st.active) (st.momentum / ProjectionRuntime.MAX_MOMENTUM.toFloat()) * 0.9f else 0f
         } else 0f
         curIntensity += (target - curIntensity) * 0.18f
         if (local != null) {
@@ -189,9 +190,9 @@ object ClientFx {
 
     fun spawnFx(type: Int, pos: class_243, yaw: Float) {
         when (type) {
-            0 -> burstShards(pos, 26, 0.34)
-            1 -> burstShards(pos, 12, 0.22)
-            2 -> {
+            ProjectionNet.FX_SHATTER -> burstShards(pos, 26, 0.34)
+            ProjectionNet.FX_FRAME_BREAK -> burstShards(pos, 12, 0.22)
+            ProjectionNet.FX_BOOM -> {
                 rings.add(Ring(pos, yaw, 12)); boomFlash = 6
                 // Here right is the yaw direction measured in the x/z plane, and together with
                 // world up it defines the vertical plane the ring and its 24 radial streaks lie
@@ -206,7 +207,7 @@ object ClientFx {
                     streaks.add(Streak(start, vel, 1.6, 7))
                 }
             }
-            3 -> {
+            ProjectionNet.FX_DODGE -> {
                 panels.add(Panel(pos, yaw + (rand.nextFloat() - 0.5f) * 40f, 1.10, 2.00, 10, (rand.nextFloat() - 0.5f) * 14f))
                 for (i in 0 until 6) {
                     val dir = class_243(rand.nextDouble() - 0.5, rand.nextDouble() * 0.4, rand.nextDouble() - 0.5)

@@ -41,7 +41,7 @@ public abstract class PlayerHurtMixin {
                 level.method_43128(null, self.method_23317(), self.method_23318(), self.method_23321(),
                         class_3417.field_14706, class_3419.field_15248, 0.7f, 1.7f);
                 // Effect spawns one block above the player's feet, using the player's current yaw.
-                ProjectionNet.INSTANCE.sendFx(level, self.method_19538().method_1031(0.0, 1.0, 0.0), 3, self.method_36454());
+                ProjectionNet.INSTANCE.sendFx(level, self.method_19538().method_1031(0.0, 1.0, 0.0), ProjectionNet.FX_DODGE, self.method_36454());
             }
             cir.setReturnValue(false);
         }

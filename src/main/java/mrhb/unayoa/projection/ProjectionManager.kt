@@ -97,7 +97,7 @@ object ProjectionManager {
             t.stillTicks = 0
             // One momentum point every 5 moving ticks, so the 24 cap takes 120 ticks of steady
             // movement.
-            if (t.moveTicks % 5 == 0 && s.momentum < 24) {
+            if (t.moveTicks % 5 == 0 && s.momentum < ProjectionRuntime.MAX_MOMENTUM) {
                 s.momentum++
                 momentumChanged = true
             }
@@ -139,7 +139,7 @@ object ProjectionManager {
             smashThroughBlocks(player, prev, ahead, s.momentum)
         }
 
-        if (s.momentum >= 24 && !t.boomPlayed) {
+        if (s.momentum >= ProjectionRuntime.MAX_MOMENTUM && !t.boomPlayed) {
             t.boomPlayed = true
             level.method_43128(
                 null, player.method_23317(), player.method_23318(), player.method_23321(),
