@@ -19,7 +19,7 @@ public abstract class EntityCollideMixin {
         class_1297 self = (class_1297) (Object) this;
         // Only players that are phasing are affected; every other entity keeps its collided
         // movement.
-        if (!((Object) self instanceof class_1657 player) || !ProjectionRuntime.isPhasing(player)) {
+        if (!(self instanceof class_1657 player) || !ProjectionRuntime.isPhasing(player)) {
             return;
         }
         class_243 result = cir.getReturnValue();

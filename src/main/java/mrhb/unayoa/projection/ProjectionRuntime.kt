@@ -69,12 +69,12 @@ object ProjectionRuntime {
 
     /** A snapshot of every frozen entity on the given side with its data. */
     fun frozenEntries(clientSide: Boolean): List<Pair<class_1309, FreezeData>> {
-        val vis = frozenMaps[if (clientSide) 1 else 0]
+        val frozen = frozenMaps[if (clientSide) 1 else 0]
         // Iterating a synchronizedMap needs the map's own lock held manually, otherwise a
         // concurrent put or a weak-key purge can throw ConcurrentModificationException mid-copy.
-        synchronized(vis) {
+        synchronized(frozen) {
             // Copies into a new list so callers can iterate after the lock is released.
-            return vis.map { (e, st) -> e to st }
+            return frozen.map { (e, data) -> e to data }
         }
     }
 }
